@@ -25,11 +25,12 @@ public class SesameStandIn {
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
+        List<String> catalogue = Files.readAllLines(CATALOGUE, UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             String name = query == null ? "" : URLDecoder.decode(query, UTF_8);
-            byte[] body = answer(name, Files.readAllLines(CATALOGUE, UTF_8)).getBytes(UTF_8);
+            byte[] body = answer(name, catalogue).getBytes(UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
