@@ -46,11 +46,12 @@ public class SesameStandIn {
      * that line gives a position; no Resolver element when no line holds the name.
      */
     private static String answer(String name, List<String> lines) {
+        String wanted = key(name);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Sesame>\n<Target>\n");
         for (String line : lines) {
             // catalogue | object name | J2000 position, or nothing
             String[] fields = line.split("\\|", -1);
-            if (line.startsWith("#") || fields.length != 3 || !key(fields[1]).equals(key(name))) {
+            if (line.startsWith("#") || fields.length != 3 || !key(fields[1]).equals(wanted)) {
                 continue;
             }
             xml.append("  <Resolver name=\"").append(fields[0].trim()).append("\">");
