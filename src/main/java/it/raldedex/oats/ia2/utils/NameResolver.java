@@ -51,8 +51,12 @@ public class NameResolver {
                 int protocolPOS = ProxySettings.indexOf("http://");
                 // The "http://" prefix is optional
                 int hostStart = protocolPOS >= 0 ? protocolPOS + 7 : 0;
+                // The port is required (without one the input name is returned); a trailing "/" is allowed
+                if (colonPOS < hostStart) {
+                    throw new MalformedURLException("No port in http_proxy: " + ProxySettings);
+                }
                 String ProxyHost = ProxySettings.substring(hostStart, colonPOS);
-                int ProxyPort = Integer.parseInt(ProxySettings.substring(colonPOS + 1));
+                int ProxyPort = Integer.parseInt(ProxySettings.substring(colonPOS + 1).replaceFirst("/$", ""));
                 proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyHost, ProxyPort));
             } else {
                 // NO_PROXY forces a direct connection, so only http_proxy is honoured, not the JVM
@@ -71,8 +75,10 @@ public class NameResolver {
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            InputStream sesameInputStream = sesameConn.getInputStream();
-            Document sesameOut = db.parse(sesameInputStream);
+            Document sesameOut;
+            try (InputStream sesameInputStream = sesameConn.getInputStream()) {
+                sesameOut = db.parse(sesameInputStream);
+            }
             NodeList catalogueOutputs = sesameOut.getElementsByTagName("Resolver");
 
             //In case no object is found

@@ -102,17 +102,19 @@ class NameResolverTest {
     }
 
     @Test
-    void httpErrorGivesTheNameBack() throws Exception {
+    void httpErrorOrProxyWithoutPortGivesTheNameBack() throws Exception {
         status = 500;
         answer = "Internal Server Error";
         assertEquals("M 31", resolve("M 31"));
+        assertEquals(List.of("M 31", "M 31"), run("http://127.0.0.1", "M", "31"));
     }
 
     @Test
-    void proxyWithoutSchemeIsHonoured() throws Exception {
+    void proxyWithoutSchemeOrWithTrailingSlashIsHonoured() throws Exception {
         answer = sesame(resolver("Simbad", S));
         List<String> lines = run(proxyAddress(), "M", "31");
         assertEquals(List.of("M 31", S), lines);
-        assertEquals(List.of("M 31"), receivedNames);
+        assertEquals(List.of("M 31", S), run("http://" + proxyAddress() + "/", "M", "31"));
+        assertEquals(List.of("M 31", "M 31"), receivedNames);
     }
 }
