@@ -204,8 +204,7 @@ public class NameResolver {
         mergedInput = mergedInput.trim();
         System.out.println(mergedInput);
         nm.setTarget(mergedInput);
-        String objectName = nm.getTarget();
-        System.out.println(nm.Resolver(objectName));
+        System.out.println(nm.Resolver(nm.getTarget()));
     }
 
 }
